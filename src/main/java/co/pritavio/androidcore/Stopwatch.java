@@ -34,7 +34,7 @@ public class Stopwatch {
     }
 
     public boolean isStarted() {
-        return this.startTime == 0 ? true : false;
+        return this.startTime != 0;
     }
 
     //elaspsed time in nanoseconds

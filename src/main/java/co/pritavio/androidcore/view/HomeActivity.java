@@ -371,16 +371,13 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
         }
 
         // subscribe to the message and finish receivers
-        ContextCompat.registerReceiver(this,
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 mMessageReceiver,
-                new IntentFilter(MyFirebaseMessagingService.ACTION_MESSAGES_UPDATED),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
-        // Both receivers accept only broadcasts from inside this app, because they are registered
-        // as not exported.
-        ContextCompat.registerReceiver(this,
+                new IntentFilter(MyFirebaseMessagingService.ACTION_MESSAGES_UPDATED));
+        // Both receivers get only the local broadcasts sent from inside this app.
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 mFinishReceiver,
-                new IntentFilter(HomeActivity.ACTION_FINISH),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                new IntentFilter(HomeActivity.ACTION_FINISH));
 
         // color the app switcher blade with our primary color for Lollipop+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -1274,7 +1271,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
      * Checks to see if the link is a single sign-on. If it is follow single sign-on
      * protocol otherwise open it as a regular link
      */
-    private void handleLink(String url)
+    public void handleLink(String url)
     {
         // check to see a single sign-on is required
         PreferenceHelper prefHelper = PreferenceHelper.getInstance(this);

@@ -1,0 +1,26 @@
+package co.pritavio.androidcore.model.component;
+
+import androidx.fragment.app.Fragment;
+
+import co.pritavio.androidcore.view.component.ComponentCollectionFragment;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class ComponentCollection extends Component {
+    public Fields fields;
+
+    public static class Fields implements Serializable {
+        public List<Component> components;
+    }
+
+    @Override
+    public boolean hasRequiredData() {
+        return fields != null && fields.components != null;
+    }
+
+    @Override
+    public Fragment getFragment() {
+        return ComponentCollectionFragment.newInstance(this);
+    }
+}

@@ -1,0 +1,27 @@
+package co.pritavio.androidcore.model.component;
+
+import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+
+import co.pritavio.androidcore.view.component.VideoFragment;
+
+import java.io.Serializable;
+
+public class Video extends Component {
+    public Fields fields;
+
+    public static class Fields implements Serializable {
+        public String url;
+    }
+
+    @Override
+    public boolean hasRequiredData() {
+        return fields != null && !TextUtils.isEmpty(fields.url);
+    }
+
+    @Override
+    public Fragment getFragment() {
+        return VideoFragment.newInstance(this);
+    }
+}

@@ -1,0 +1,7 @@
+package co.pritavio.androidcore.model.tenant;
+
+import co.pritavio.androidcore.model.Page;
+
+public class PageResponse {
+    public Page page;
+}

@@ -1,0 +1,6 @@
+package co.pritavio.androidcore.model.user;
+
+public class ChangePasswordRequest {
+    public String current_password;
+    public String new_password;
+}

@@ -1,0 +1,6 @@
+package co.pritavio.androidcore.model.user;
+
+public class ForgotPasswordRequest {
+    public String username;
+    public String tenant_id;
+}

@@ -1,0 +1,5 @@
+package co.pritavio.androidcore.model.user;
+
+public class SendPushTokenRequest {
+    public String token;
+}

@@ -1,0 +1,4 @@
+package co.pritavio.androidcore.model.user;
+
+public class UpdateCommprefsRequest {
+}

@@ -1,0 +1,6 @@
+package co.pritavio.androidcore.view.custom.carousel;
+
+public interface OnCarouselViewChanged {
+
+    void onViewChanged(int position);
+}

@@ -1,0 +1,8 @@
+package co.pritavio.androidcore.view.custom.recyclerview;
+
+public interface OnItemClickListener<T> {
+
+    void onItemClick(T item, int position);
+
+    void onLongItemClick(T item, int position);
+}

@@ -9,10 +9,12 @@ import java.util.zip.*;
 
 /**
  * Build step for the AARs, run by exec-maven-plugin in generate-sources from the project's root.
- * Arguments: android-all's jar, then the AARs (dependents first) joined by the path separator.
- * Unpacks each AAR's jars into target/classes, its res (rewritten where aapt v1 rejects the syntax)
- * and assets under target/aar, runs aapt for the app's R and target/resources.ap_, writes each
- * library package's R, and Robolectric's test_config.properties.
+ * Arguments: android-all's jar, then the AARs that Maven resolved (robolectric's androidx.test ones)
+ * joined by the path separator. The libraries are pom.xml's artifactItems (dependents first), which
+ * maven-dependency-plugin copied to target/dependency. Unpacks each jar, and each AAR's jars, into
+ * target/classes, an AAR's res (rewritten where aapt v1 rejects the syntax) and assets under
+ * target/aar, runs aapt for the app's R and target/resources.ap_, writes each library package's R,
+ * and Robolectric's test_config.properties.
  */
 public class AarBuild {
     static final String R_PACKAGE = "co.pritavio.androidcore";
@@ -27,10 +29,15 @@ public class AarBuild {
                 "-J", AAR.toString(), "-F", "target/resources.ap_", "-A", AAR.resolve("assets").toString(),
                 "--custom-package", R_PACKAGE, "--output-text-symbols", AAR.toString(), "-S", "src/main/res"));
         Map<String, Set<String>> libraries = new TreeMap<>(); // package -> "type name" of its R.txt
-        String[] aars = args[1].split(File.pathSeparator);
-        for (int i = 0; i < aars.length; i++) {
-            Path dir = AAR.resolve(i + "-" + Path.of(aars[i]).getFileName());
-            if (!Files.exists(dir.resolve("done"))) unpack(Path.of(aars[i]), dir);
+        List<Path> libs = new ArrayList<>();
+        Matcher item = Pattern.compile("<artifactId>([^<]+)</artifactId><version>([^<]+)</version>(<type>aar</type>)?</artifactItem>")
+                .matcher(Files.readString(Path.of("pom.xml")));
+        while (item.find()) libs.add(Path.of("target/dependency", item.group(1) + "-" + item.group(2) + (item.group(3) == null ? ".jar" : ".aar")));
+        for (String aar : args.length > 1 ? args[1].split(File.pathSeparator) : new String[0]) if (!aar.isEmpty()) libs.add(Path.of(aar));
+        for (int i = 0; i < libs.size(); i++) {
+            Path dir = AAR.resolve(i + "-" + libs.get(i).getFileName());
+            if (!Files.exists(dir.resolve("done"))) unpack(libs.get(i), dir);
+            if (libs.get(i).toString().endsWith(".jar")) continue;
             if (Files.exists(dir.resolve("res"))) cmd.addAll(List.of("-S", dir.resolve("res").toString()));
             String manifest = Files.readString(dir.resolve("AndroidManifest.xml"));
             Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
@@ -90,10 +97,11 @@ public class AarBuild {
         if (!Files.exists(file) || !Files.readString(file).equals(content)) write(file, content.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Unpacks one AAR: jars into target/classes, res (rewritten) and the rest under dir. */
+    /** Unpacks a jar into target/classes, or an AAR: its jars there, res (rewritten) and the rest under dir. */
     static void unpack(Path aar, Path dir) throws IOException {
         Map<String, byte[]> res = new TreeMap<>();
-        try (ZipFile zip = new ZipFile(aar.toFile())) {
+        if (aar.toString().endsWith(".jar")) unzip(Files.readAllBytes(aar), Path.of("target/classes"));
+        else try (ZipFile zip = new ZipFile(aar.toFile())) {
             for (ZipEntry e : Collections.list(zip.entries())) {
                 String name = e.getName();
                 if (e.isDirectory()) continue;

@@ -62,9 +62,9 @@ public abstract class AppTestCase {
 
     /** Runs the main looper, letting the app's HTTP calls and tasks finish, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        // Counted, since the looper's clock stands still while idling.
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1500);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -76,8 +76,8 @@ public abstract class AppTestCase {
 
     /** Waits a little for late callbacks (the second one of getPageByIdAsync, say). */
     public static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        int[] rounds = {0};
+        waitFor(() -> ++rounds[0] > 50);
     }
 
     /** Waits for the activity to start another one and returns that intent. */

@@ -1074,8 +1074,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
                     .withName(menu.name)
                     .withSelectedColor(Color.parseColor("#eeeeee"))
                     .withSelectedTextColor(ColorHelper.improvedTextColorContrast(this))
-                    .withSelectedIconColor(ColorHelper.improvedTextColorContrast(this))
-                    .withOnDrawerItemClickListener(onDrawerItemClickListener);
+                    .withSelectedIconColor(ColorHelper.improvedTextColorContrast(this));
 
 
             // A font glyph takes precedence over a glyph image URL.
@@ -1108,8 +1107,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
                             .withSelectedColor(Color.parseColor("#eeeeee"))
                             .withSelectedTextColor(ColorHelper.improvedTextColorContrast(this))
                             .withSelectedIconColor(ColorHelper.improvedTextColorContrast(this))
-                            .withSecondary(true)
-                            .withOnDrawerItemClickListener(onDrawerItemClickListener);
+                            .withSecondary(true);
 
                     if (!TextUtils.isEmpty(menuChild.glyph))
                     {

@@ -3,6 +3,8 @@ package co.pritavio.androidcore;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -19,6 +21,7 @@ import co.pritavio.androidcore.view.login.LoginActivity;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.iconics.typeface.IIcon;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import okhttp3.ResponseBody;
@@ -42,6 +45,15 @@ public class Utils {
                 .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .build()
                 .create(UserService.class);
+    }
+
+    public static String getTenantId(Context context) {
+        String tenantId = PreferenceHelper.getInstance(context).getMultiTenantID();
+        return TextUtils.isEmpty(tenantId) ? context.getString(R.string.tenant_id) : tenantId;
+    }
+
+    public static String getBasicAuth(String username, String password) {
+        return "Basic " + Base64.encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     public static String toBcp47LanguageCode(Locale locale) {

@@ -1,16 +1,11 @@
 package co.pritavio.androidcore.view;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.ItemTouchHelper;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.pritavio.androidcore.R;
@@ -21,15 +16,11 @@ import co.pritavio.androidcore.view.custom.recyclerview.SwipeToDeleteAdapter;
 import java.util.List;
 
 /**
- * Favorites Fragment
- * <p>
  * Lists the favorite pages by name. A tap opens the page; a swipe removes it from the favorites
  * once the undo window has passed.
- * </p>
  */
 public class FavoritesFragment extends BaseFragment {
 
-    private OnPageSelectedListener mPageListener;
     private FavoritesAdapter mAdapter;
     private TextView mEmptyView;
 
@@ -41,27 +32,12 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public void onAttach(@NonNull Context context) {
-        super.onAttach(context);
-        mPageListener = (OnPageSelectedListener) context;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_list, container, false);
-        final RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        mEmptyView = view.findViewById(R.id.empty_text);
-        mEmptyView.setText(R.string.favorites_empty);
-
         mAdapter = new FavoritesAdapter(mPrefs.getFavorites());
         mAdapter.setOnItemClickListener(new OnItemClickListener<Page>() {
             @Override
             public void onItemClick(Page page, int position) {
                 mPageListener.onPageSelected(page, mPrefs.getCurrentPage());
-            }
-
-            @Override
-            public void onLongItemClick(Page page, int position) {
             }
         });
         // The page is still a favorite until the undo window has passed, so toggling removes it.
@@ -83,31 +59,18 @@ public class FavoritesFragment extends BaseFragment {
                 updateEmptyView();
             }
         });
+
+        View view = inflateList(inflater, container, mAdapter);
+        mEmptyView = view.findViewById(R.id.empty_text);
+        mEmptyView.setText(R.string.favorites_empty);
         updateEmptyView();
-
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.setAdapter(mAdapter);
-        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
-            @Override
-            public boolean onMove(@NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder viewHolder,
-                                  @NonNull RecyclerView.ViewHolder target) {
-                return false;
-            }
-
-            @Override
-            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-                mAdapter.remove(viewHolder.getAdapterPosition(), recyclerView);
-            }
-        }).attachToRecyclerView(recyclerView);
-
         return view;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mPageListener.onPageResumed(null, getString(R.string.menu_favorites));
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.menu_favorites);
+        showTitle(R.string.menu_favorites);
     }
 
     private void updateEmptyView() {

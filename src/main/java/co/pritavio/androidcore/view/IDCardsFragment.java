@@ -1,7 +1,6 @@
 package co.pritavio.androidcore.view;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.pritavio.androidcore.ColorHelper;
@@ -26,11 +23,8 @@ import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import java.util.List;
 
 /**
- * ID Cards Fragment
- * <p>
  * Lists the user's saved ID cards. The add button creates a card; a tap views a card, which can be
  * deleted there.
- * </p>
  */
 public class IDCardsFragment extends BaseFragment {
 
@@ -39,7 +33,6 @@ public class IDCardsFragment extends BaseFragment {
     private static final int REQUEST_ADD = 1;
     private static final int REQUEST_VIEW = 2;
 
-    private OnPageSelectedListener mPageListener;
     private List<Card> mCards;
     private CardsAdapter mAdapter;
 
@@ -51,20 +44,10 @@ public class IDCardsFragment extends BaseFragment {
     }
 
     @Override
-    public void onAttach(@NonNull Context context) {
-        super.onAttach(context);
-        mPageListener = (OnPageSelectedListener) context;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_list, container, false);
-        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-
         mCards = CardDatabase.getDatabase(requireContext()).getCards(mPrefs.getUser().id);
         mAdapter = new CardsAdapter();
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.setAdapter(mAdapter);
+        View view = inflateList(inflater, container, mAdapter);
 
         int primaryColor = ColorHelper.getPrimaryColor(requireContext());
         FloatingActionButton addButton = view.findViewById(R.id.fab_add);
@@ -86,8 +69,7 @@ public class IDCardsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mPageListener.onPageResumed(null, getString(R.string.menu_idcards));
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.menu_idcards);
+        showTitle(R.string.menu_idcards);
     }
 
     /**

@@ -12,12 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.ItemTouchHelper;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import co.pritavio.androidcore.AuthCallback;
 import co.pritavio.androidcore.ColorHelper;
@@ -41,17 +36,13 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Messages Fragment
- * <p>
  * Lists the stored inbox messages, newest first. A tap marks a message read and opens its deep
  * link page or web link; a swipe deletes it once the undo window has passed.
- * </p>
  */
 public class MessagesFragment extends BaseFragment {
 
     private static final String TAG = MessagesFragment.class.getName();
 
-    private OnPageSelectedListener mPageListener;
     private MessagesAdapter mAdapter;
 
     public MessagesFragment() {
@@ -62,15 +53,7 @@ public class MessagesFragment extends BaseFragment {
     }
 
     @Override
-    public void onAttach(@NonNull Context context) {
-        super.onAttach(context);
-        mPageListener = (OnPageSelectedListener) context;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_list, container, false);
-        final RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         // The removal runs after the undo window, possibly after this fragment is gone, so it
         // holds on to the application context only.
         final Context appContext = requireContext().getApplicationContext();
@@ -90,54 +73,24 @@ public class MessagesFragment extends BaseFragment {
             public void onItemClick(Message message, int position) {
                 openMessage(message, position);
             }
-
-            @Override
-            public void onLongItemClick(Message message, int position) {
-            }
         });
         mAdapter.setOnItemRemovedListener(new SwipeToDeleteAdapter.OnItemRemovedListener<Message>() {
             @Override
             public void onItemRemoved(Message message) {
                 mPrefs.removeMessage(message);
                 broadcastMessagesUpdated(appContext);
-                Utils.getUserService(appContext)
-                        .deleteMessage(mPrefs.getApiToken().getTokenForAuthorization(), message.id)
-                        .enqueue(new AuthCallback(appContext) {
-                            @Override
-                            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                            }
-
-                            @Override
-                            public void onFail(Call<ResponseBody> call, ErrorBody error, Throwable t) {
-                                Log.e(TAG, "message not deleted on server: " + t.getMessage());
-                            }
-                        });
+                send(appContext, Utils.getUserService(appContext)
+                        .deleteMessage(mPrefs.getApiToken().getTokenForAuthorization(), message.id),
+                        "message not deleted on server: ");
             }
         });
-
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.setAdapter(mAdapter);
-        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
-            @Override
-            public boolean onMove(@NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder viewHolder,
-                                  @NonNull RecyclerView.ViewHolder target) {
-                return false;
-            }
-
-            @Override
-            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-                mAdapter.remove(viewHolder.getAdapterPosition(), recyclerView);
-            }
-        }).attachToRecyclerView(recyclerView);
-
-        return view;
+        return inflateList(inflater, container, mAdapter);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mPageListener.onPageResumed(null, getString(R.string.menu_messages));
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.menu_messages);
+        showTitle(R.string.menu_messages);
     }
 
     /**
@@ -150,18 +103,9 @@ public class MessagesFragment extends BaseFragment {
             message.read = true;
             mAdapter.notifyItemChanged(position);
             if (!mPrefs.isBaseApp()) {
-                Utils.getUserService(getActivity())
-                        .setMessageRead(mPrefs.getApiToken().getTokenForAuthorization(), message.id, true)
-                        .enqueue(new AuthCallback(getActivity()) {
-                            @Override
-                            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                            }
-
-                            @Override
-                            public void onFail(Call<ResponseBody> call, ErrorBody error, Throwable t) {
-                                Log.e(TAG, "error updating message status on server: " + t.getMessage());
-                            }
-                        });
+                send(getActivity(), Utils.getUserService(getActivity())
+                        .setMessageRead(mPrefs.getApiToken().getTokenForAuthorization(), message.id, true),
+                        "error updating message status on server: ");
             }
             broadcastMessagesUpdated(getActivity());
         }
@@ -181,6 +125,19 @@ public class MessagesFragment extends BaseFragment {
         } else if (!TextUtils.isEmpty(message.web_link)) {
             handleLink(message.web_link);
         }
+    }
+
+    private static void send(Context context, Call<ResponseBody> call, final String failure) {
+        call.enqueue(new AuthCallback(context) {
+            @Override
+            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            }
+
+            @Override
+            public void onFail(Call<ResponseBody> call, ErrorBody error, Throwable t) {
+                Log.e(TAG, failure + t.getMessage());
+            }
+        });
     }
 
     private static void broadcastMessagesUpdated(Context context) {

@@ -3,8 +3,6 @@ package co.pritavio.androidcore.view;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,8 +13,6 @@ import co.pritavio.androidcore.PreferenceHelper;
 import co.pritavio.androidcore.R;
 import co.pritavio.androidcore.Utils;
 import co.pritavio.androidcore.model.ErrorBody;
-
-import java.nio.charset.StandardCharsets;
 
 import okhttp3.ResponseBody;
 
@@ -59,11 +55,8 @@ public class PasswordActivity extends AppCompatActivity {
     }
 
     private void validate() {
-        PreferenceHelper prefs = PreferenceHelper.getInstance(this);
-        String tenant = TextUtils.isEmpty(prefs.getMultiTenantID()) ? getString(R.string.tenant_id) : prefs.getMultiTenantID();
-        String credentials = prefs.getUser().username + ":" + mPassword.getText();
-        String auth = "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        Utils.getUserService(this).validateCredentials(auth, tenant).enqueue(new AuthCallback(this) {
+        String auth = Utils.getBasicAuth(PreferenceHelper.getInstance(this).getUser().username, mPassword.getText().toString());
+        Utils.getUserService(this).validateCredentials(auth, Utils.getTenantId(this)).enqueue(new AuthCallback(this) {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
                 setResult(RESULT_OK);

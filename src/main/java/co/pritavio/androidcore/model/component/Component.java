@@ -19,7 +19,6 @@ public abstract class Component implements Serializable {
     public String display;
     public List<String> groups;
 
-    /** Whether the fields the fragment needs are present. */
     public abstract boolean hasRequiredData();
 
     public abstract Fragment getFragment();

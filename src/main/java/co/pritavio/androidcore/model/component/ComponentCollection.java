@@ -21,6 +21,6 @@ public class ComponentCollection extends Component {
 
     @Override
     public Fragment getFragment() {
-        return ComponentCollectionFragment.newInstance(this);
+        return ComponentCollectionFragment.newInstance(fields.components);
     }
 }

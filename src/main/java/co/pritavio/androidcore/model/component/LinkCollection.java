@@ -2,7 +2,7 @@ package co.pritavio.androidcore.model.component;
 
 import androidx.fragment.app.Fragment;
 
-import co.pritavio.androidcore.view.component.LinkCollectionFragment;
+import co.pritavio.androidcore.view.component.ComponentCollectionFragment;
 
 import java.io.Serializable;
 import java.util.List;
@@ -21,6 +21,6 @@ public class LinkCollection extends Component {
 
     @Override
     public Fragment getFragment() {
-        return LinkCollectionFragment.newInstance(this);
+        return ComponentCollectionFragment.newInstance(fields.links);
     }
 }

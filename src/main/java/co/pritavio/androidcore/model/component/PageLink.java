@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import co.pritavio.androidcore.view.component.PageLinkFragment;
+import co.pritavio.androidcore.view.component.LinkFragment;
 
 import java.io.Serializable;
 
@@ -22,6 +22,6 @@ public class PageLink extends Component {
 
     @Override
     public Fragment getFragment() {
-        return PageLinkFragment.newInstance(this);
+        return LinkFragment.newInstance(this);
     }
 }

@@ -43,9 +43,6 @@ public class CardDatabase extends SQLiteOpenHelper {
         // only version 1 exists
     }
 
-    /**
-     * @return the new row id, or -1 on error
-     */
     public long insert(Card card) {
         ContentValues values = new ContentValues();
         values.put("title", card.title);

@@ -1,8 +1,5 @@
 package co.pritavio.androidcore.model.tenant;
 
-/**
- * The tenant's public configuration, read before sign-in.
- */
 public class PublicConfig {
     public static final String PLAN_TYPE_BASE = "base";
     public static final String PLAN_TYPE_GROUP = "group";

@@ -1,8 +1,5 @@
 package co.pritavio.androidcore.model.user;
 
-/**
- * Device description sent with a token request.
- */
 public class TokenRequest {
     public String platform;
     public String os_version;

@@ -8,22 +8,24 @@ import android.widget.TextView;
 
 import co.pritavio.androidcore.ColorHelper;
 import co.pritavio.androidcore.R;
+import co.pritavio.androidcore.model.component.Component;
 import co.pritavio.androidcore.model.component.Link;
+import co.pritavio.androidcore.model.component.PageLink;
 import co.pritavio.androidcore.view.BaseFragment;
 
 /**
- * The fragment used to show the link component (also email, file and phone): a row with the
- * component's name that opens its url.
+ * The fragment used to show the link component (also email, file and phone) and the page link
+ * component: a row with the component's name that opens its url or its page.
  */
 public class LinkFragment extends BaseFragment {
 
     private static final String ARG_LINK = "LinkFragment.Link";
-    private Link mLink;
+    private Component mLink;
 
     public LinkFragment() {
     }
 
-    public static LinkFragment newInstance(Link link) {
+    public static LinkFragment newInstance(Component link) {
         LinkFragment fragment = new LinkFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARG_LINK, link);
@@ -34,7 +36,7 @@ public class LinkFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLink = (Link) getArguments().getSerializable(ARG_LINK);
+        mLink = (Component) getArguments().getSerializable(ARG_LINK);
     }
 
     @Override
@@ -46,7 +48,12 @@ public class LinkFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 mLink.recordActionEvent(mAnalytics, mPrefs);
-                handleLink(mLink.fields.url);
+                if (mLink instanceof PageLink) {
+                    mPageListener.onPageSelected(mPrefs.getPageById(((PageLink) mLink).fields.page_id),
+                            mPrefs.getCurrentPage());
+                } else {
+                    handleLink(((Link) mLink).fields.url);
+                }
             }
         });
         return view;

@@ -12,9 +12,6 @@ import co.pritavio.androidcore.view.BaseFragment;
 
 import io.noties.markwon.Markwon;
 
-/**
- * The fragment used to show the markdown component
- */
 public class MarkdownFragment extends BaseFragment {
 
     private static final String ARG_MARKDOWN = "MarkdownFragment.Markdown";

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ import co.pritavio.androidcore.view.HomeActivity;
 
 import com.google.gson.reflect.TypeToken;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import okhttp3.ResponseBody;
@@ -75,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
         mPrefs = PreferenceHelper.getInstance(this);
         mUserService = Utils.getUserService(this);
         mGson = GsonHelper.getInstance();
-        mTenantId = TextUtils.isEmpty(mPrefs.getMultiTenantID()) ? getString(R.string.tenant_id) : mPrefs.getMultiTenantID();
+        mTenantId = Utils.getTenantId(this);
 
         mForm = findViewById(R.id.login_form);
         mUsername = findViewById(R.id.login_username);
@@ -127,8 +125,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void requestToken(String username, String password, boolean guest) {
-        String auth = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        mUserService.getToken(auth, mTenantId, mPrefs.getTokenRequest()).enqueue(new BodyCallback(this) {
+        mUserService.getToken(Utils.getBasicAuth(username, password), mTenantId, mPrefs.getTokenRequest()).enqueue(new BodyCallback(this) {
             @Override
             void onBody(String body) {
                 mPrefs.setGuestMode(guest);

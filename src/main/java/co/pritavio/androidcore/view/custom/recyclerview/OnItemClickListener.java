@@ -4,5 +4,6 @@ public interface OnItemClickListener<T> {
 
     void onItemClick(T item, int position);
 
-    void onLongItemClick(T item, int position);
+    default void onLongItemClick(T item, int position) {
+    }
 }

@@ -1,5 +1,6 @@
 package co.pritavio.androidcore;
 
+import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Bundle;
+import androidx.appcompat.app.AlertDialog;
 import co.pritavio.androidcore.model.user.User;
 import co.pritavio.androidcore.view.HomeActivity;
 import co.pritavio.androidcore.view.PageFragment;
@@ -15,6 +17,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MyFirebaseMessagingServiceTest extends AppTestCase {
     MyFirebaseMessagingService s;
@@ -50,6 +53,16 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
         assertEquals("benefits", ((PageFragment) h.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getTag());
         s.onNewToken("tok");
         waitFor(() -> mServer.pushTokens().contains("tok"));
+    }
+
+    /** "Allow" on the rationale dialog asks for POST_NOTIFICATIONS. */
+    @Test
+    public void rationaleAllowRequestsPermission() {
+        shadowOf(getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(POST_NOTIFICATIONS, true);
+        HomeActivity h = signIn("john.smith", "Secret456!");
+        ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(POST_NOTIFICATIONS, shadowOf(h).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /** Missing id: dropped; bad or missing date: now; the title and the five lines plus "more". */

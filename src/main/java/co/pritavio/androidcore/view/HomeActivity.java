@@ -702,12 +702,12 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
            case REQUEST_CODE_PUSH_PERMISSION_RATIONALE:
                if (positiveResult)
                {
-                   mPrefs.setPushPermissionRationaleAccepted();
+                   requestPermissionLauncher.launch(
+                           Manifest.permission.POST_NOTIFICATIONS);
                }
                else
                {
-                   requestPermissionLauncher.launch(
-                           Manifest.permission.POST_NOTIFICATIONS);
+                   mPrefs.setPushPermissionRationaleAccepted();
                }
                break;
        }

@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import okhttp3.ResponseBody;
 
@@ -188,6 +189,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     // The current time is the default, used when the date field is absent or fails to parse.
     Date date = Calendar.getInstance().getTime();
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
     // fall back to the current time when the date is missing or malformed
     if (data.get("date") != null) {
       try {

@@ -23,6 +23,10 @@ public class Stopwatch {
 
 
     public void resume() {
+        // The start moves on by the paused span, so the pause is not counted.
+        if (!this.running) {
+            this.startTime += System.nanoTime() - this.stopTime;
+        }
         this.stopTime = 0;
         this.running = true;
     }

@@ -39,13 +39,15 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
         return shadowOf(getApplication().getSystemService(NotificationManager.class)).getNotification(1);
     }
 
-    /** A push is stored and notified; opening it shows the deep link page; a new token is registered. */
+    /** A push is stored, counted on the open screen and notified; opening it shows the deep link page; a new token is registered. */
     @Test
     public void pushStoresNotifiesAndOpensItsPage() {
-        signIn("jane.doe", "Secret123!");
+        HomeActivity open = signIn("jane.doe", "Secret123!");
         waitFor(() -> p.getMessages().size() == 3);
         settle();
         push("id", "msg-1", "title", "Enroll", "deep_link", "benefits");
+        settle();
+        assertEquals("3", ((android.widget.TextView) open.findViewById(R.id.count)).getText().toString());
         assertTrue(p.areNewMessages());
         assertEquals("Enroll", p.getMessages().get(3).title);
         HomeActivity h = launch(HomeActivity.class, shadowOf(note().contentIntent).getSavedIntent());
@@ -65,7 +67,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
         assertEquals(POST_NOTIFICATIONS, shadowOf(h).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** Missing id: dropped; bad or missing date: now; the title and the five lines plus "more". */
+    /** Missing id: dropped; bad or missing date: now; a 'Z' date is UTC; the title and the five lines plus "more". */
     @Test
     public void parseAndNotificationRules() {
         User u = new User();
@@ -77,10 +79,12 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
         long t = new Date().getTime();
         push("id", "a", "title", "A", "date", "soon");
         assertEquals("A", note().extras.getString("android.title"));
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+9"));
         push("id", "b", "date", "2020-01-02T03:04:05Z");
+        java.util.TimeZone.setDefault(null);
         for (int i = 0; i < 5; i++) push("id", "c" + i);
         var m = p.getMessages();
-        assertTrue(m.get(0).date >= t && m.get(2).date >= t && m.get(1).date < t - 1e11);
+        assertTrue(m.get(0).date >= t && m.get(2).date >= t && m.get(1).date == 1577934245000L);
         var lines = note().extras.getCharSequenceArray("android.textLines");
         assertEquals("7 new messages", note().extras.getString("android.title"));
         assertEquals("6 2 more messages", lines.length + " " + lines[5]);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import co.pritavio.androidcore.view.*;
 import co.pritavio.androidcore.model.user.AnalyticsBody;
 import co.pritavio.androidcore.view.login.*;
@@ -141,10 +142,16 @@ public class SessionTest extends AppTestCase {
         assertEquals("diopitt u-1001", e.getGlobalAttribute("TenantID") + " " + e.getGlobalAttribute("UserID"));
     }
 
-    /** No soft logout/refresh before the deadline or for guests. */
+    /** No soft logout/refresh before the deadline or for guests; a pause releases the receivers. */
     @Test
-    public void deadlines() {
+    public void deadlines() throws Exception {
         jane();
+        c.pause();
+        Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers"), r = HomeActivity.class.getDeclaredField("mFinishReceiver");
+        f.setAccessible(true);
+        r.setAccessible(true);
+        assertFalse(((java.util.Map<?, ?>) f.get(LocalBroadcastManager.getInstance(h))).containsKey(r.get(h)));
+        c.resume();
         away(298, 3598);
         assertNull(shadowOf(h).getNextStartedActivity());
         p.setGuestMode(true);
@@ -165,7 +172,7 @@ public class SessionTest extends AppTestCase {
         assertEquals("[1B, 2A]", p.getAnalyticEvents().toString());
     }
 
-    /** Stopwatch: runs, holds on pause, resumes, resets. */
+    /** Stopwatch: runs, holds on pause, resumes without the paused span, resets. */
     @Test
     public void stopwatch() throws Exception {
         Stopwatch w = new Stopwatch();
@@ -173,11 +180,11 @@ public class SessionTest extends AppTestCase {
         Thread.sleep(5);
         w.pause();
         long e = w.getElapsedTime();
-        Thread.sleep(5);
+        Thread.sleep(200);
         assertTrue(e >= 5000000 && w.getElapsedTime() == e);
         w.resume();
         Thread.sleep(5);
-        assertTrue(w.getElapsedTime() > e + 5000000);
+        assertTrue(w.getElapsedTime() > e + 5000000 && w.getElapsedTime() < e + 200000000);
         w.reset();
         assertFalse(w.isStarted());
     }

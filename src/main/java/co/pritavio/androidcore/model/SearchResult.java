@@ -55,7 +55,8 @@ public class SearchResult implements Comparable<SearchResult> {
 
     /**
      * Formats the argument, not the stored updated-at. The output is a month abbreviation,
-     * two-digit day, comma and year, with the month named in the default locale. Both formatters
+     * two-digit day, comma and year, with the month named in the default locale; an argument in
+     * another form is returned as it is. Both formatters
      * are built per call because SimpleDateFormat instances are not thread-safe.
      */
     public String getDisplayUpdatedDate(String _originalDate){
@@ -66,6 +67,7 @@ public class SearchResult implements Comparable<SearchResult> {
             originalDate = originalFormat.parse(_originalDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return _originalDate;
         }
         return targetFormat.format(originalDate);
     }

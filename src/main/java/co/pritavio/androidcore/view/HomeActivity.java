@@ -415,8 +415,9 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
         super.onPause();
         Log.d(TAG, "onPause");
 
-        // unsubscribe to local broadcast message receiver
+        // unsubscribe to the local broadcast message and finish receivers
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mFinishReceiver);
 
         // pause the analytics session at the application level when the user leaves to take some action
         if (mAnalytics != null)

@@ -96,6 +96,11 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
 
     private Uri mBackURI;
 
+    /**
+     * The side's photo before the camera was opened, put back when the camera is cancelled.
+     */
+    private Uri mPreviousURI;
+
     private CardSide mCardSide;
 
     public static Intent newIntent(Context context) {
@@ -117,6 +122,14 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
         setContentView(R.layout.activity_idcard_details);
 
         mPrefs = PreferenceHelper.getInstance(this);
+
+        // The camera or picker may outlive this instance, so its result needs the photos and side.
+        if (savedInstanceState != null) {
+            mFrontURI = savedInstanceState.getParcelable("front");
+            mBackURI = savedInstanceState.getParcelable("back");
+            mPreviousURI = savedInstanceState.getParcelable("previous");
+            mCardSide = (CardSide) savedInstanceState.getSerializable("side");
+        }
 
         mToolbar = findViewById(R.id.toolbar);
         mCardTitle = findViewById(R.id.card_title);
@@ -201,6 +214,15 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
 
         // Colors are applied after both branches so they cover view mode and new-card mode alike.
         Utils.setColors(this, null, this.mToolbar);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("front", mFrontURI);
+        outState.putParcelable("back", mBackURI);
+        outState.putParcelable("previous", mPreviousURI);
+        outState.putSerializable("side", mCardSide);
     }
 
     @Override
@@ -324,6 +346,7 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                 if (resultCode == RESULT_OK) {
                     setPhoto(CardSide.FRONT);
                 } else {
+                    mFrontURI = mPreviousURI;
                     Toast.makeText(this, R.string.error_very_generic, Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -332,6 +355,7 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                 if (resultCode == RESULT_OK) {
                     setPhoto(CardSide.BACK);
                 } else {
+                    mBackURI = mPreviousURI;
                     Toast.makeText(this, R.string.error_very_generic, Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -347,9 +371,11 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                     bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
                     // The URI string is stored with the card and read again by setPhoto later, so
                     // the grant must outlive this result.
-                    this.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    this.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // the current photo is kept
+                    break;
                 }
 
                 this.mFrontURI = uri;
@@ -363,9 +389,11 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                 Bitmap bitmap = null;
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
-                    this.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    this.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // the current photo is kept
+                    break;
                 }
                 this.mBackURI = uri;
                 this.mBackButton.setBackground(new BitmapDrawable(getResources(), bitmap));
@@ -451,8 +479,10 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                 if (side == CardSide.FRONT) {
                     // The URI is set before launching the camera because the camera result usually
                     // carries no intent. setPhoto later reads the image back from this field.
+                    mPreviousURI = mFrontURI;
                     mFrontURI = URI;
                 } else {
+                    mPreviousURI = mBackURI;
                     mBackURI = URI;
                 }
                 camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, URI);
@@ -504,6 +534,7 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                         getContentResolver().takePersistableUriPermission(result, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     if (mCardSide == CardSide.FRONT) {

@@ -126,6 +126,9 @@ public class IDCardsFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         Intent intent = IDCardDetailsActivity.newIntent(requireContext(), mCards.get(position));
                         intent.putExtra(EXTRA_CARD_POSITION, position);
                         startActivityForResult(intent, REQUEST_VIEW);

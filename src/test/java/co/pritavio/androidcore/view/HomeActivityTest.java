@@ -86,10 +86,12 @@ public class HomeActivityTest extends AppTestCase {
         at("team-directory", 1);
     }
 
-    /** Search finds a markdown snippet, match in bold; a tap opens its page. */
+    /** Search finds a markdown snippet, match in bold, a date in another form as it is; a tap opens its page. */
     @Test
     public void searchOpensMatchedPage() {
+        p.getPageById("home-employees").updated_at = "2024-05-01";
         search("quokka");
+        assertEquals("Last updated on 2024-05-01", text(resultUpdateDate).toString());
         Spanned s = (Spanned) text(resultBody);
         StyleSpan b = s.getSpans(0, 99, StyleSpan.class)[0];
         assertEquals(1, b.getStyle());
@@ -99,14 +101,16 @@ public class HomeActivityTest extends AppTestCase {
         at("home-employees", 0);
     }
 
-    /** A favourite is listed in Favorites; a swipe removes it after the undo time. */
+    /** A favourite is listed in Favorites; a swipe removes it after the undo time; its leaving row ignores a tap. */
     @Test
     public void favoriteListedAndSwiped() {
         a.findViewById(fab_favorite).performClick();
         tap(material_drawer_recycler_view, "Favorites");
         RecyclerView rv = a.findViewById(recycler_view);
         assertNotNull(find(rv, "Employee Home"));
+        View row = rv.getChildAt(0);
         ((SwipeToDeleteAdapter<?, ?>) rv.getAdapter()).remove(0, rv);
+        row.performClick();
         idle(7000);
         assertTrue(p.getFavorites().isEmpty());
     }

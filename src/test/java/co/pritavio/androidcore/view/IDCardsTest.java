@@ -90,18 +90,20 @@ public class IDCardsTest extends AppTestCase {
         assertEquals(1, db.getCards("u-1001").size());
     }
 
-    /** Camera (a file via FileProvider) or picker per side, once permitted; a cancelled camera shows an error. */
+    /** Camera (a file via FileProvider, its result surviving a recreation) or picker per side, once permitted; a cancelled camera shows an error and keeps the photo. */
     @Test
     public void photosBySide() {
-        d = launch(IDCardDetailsActivity.class, IDCardDetailsActivity.newIntent(h));
+        var a = org.robolectric.Robolectric.buildActivity(IDCardDetailsActivity.class, IDCardDetailsActivity.newIntent(h)).setup();
+        d = a.get();
         pick(card_front, 0);
         grant(CAMERA);
         Uri u = next().intent.getParcelableExtra("output");
         assertEquals("android.media.action.IMAGE_CAPTURE", r.intent.getAction());
         assertTrue(new java.io.File(d.getFilesDir(), u.getLastPathSegment()).exists());
-        shadowOf(d).receiveResult(r.intent, -1, null);
+        d = a.recreate().get();
+        d.onActivityResult(r.requestCode, -1, null);
         assertTrue(d.findViewById(card_front).getBackground() instanceof BitmapDrawable);
-        pick(card_back, 0);
+        pick(card_front, 0);
         shadowOf(d).receiveResult(next().intent, 0, null);
         assertEquals(d.getString(R.string.error_very_generic), ShadowToast.getTextOfLatestToast());
         pick(card_back, 1);

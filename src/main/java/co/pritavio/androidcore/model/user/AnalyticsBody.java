@@ -29,7 +29,7 @@ public class AnalyticsBody {
 			e.printStackTrace();
 		}
 
-		device_make = Build.DEVICE;
+		device_make = Build.MANUFACTURER;
 		device_model = Build.MODEL;
 		device_platform = "Android";
 		device_platform_version = Build.VERSION.RELEASE;

@@ -105,6 +105,9 @@ public abstract class SwipeToDeleteAdapter<T, VH extends SwipeToDeleteAdapter.Vi
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     mOnCLickListener.onItemClick(mDataset.get(position), position);
                 }
             });
@@ -113,6 +116,9 @@ public abstract class SwipeToDeleteAdapter<T, VH extends SwipeToDeleteAdapter.Vi
                 @Override
                 public boolean onLongClick(View view) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return true;
+                    }
                     mOnCLickListener.onLongItemClick(mDataset.get(position), position);
                     // Returning true consumes the long press, so no normal click follows it.
                     return true;

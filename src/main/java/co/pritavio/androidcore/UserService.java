@@ -171,7 +171,7 @@ public interface UserService {
 	 */
 	@GET("/v1/user/onboarding/{onboardingCode}")
 	@Headers("Content-Type: application/json")
-	Call<ResponseBody> getOnboardingInto(@Path("onboardingCode") String onboardingCode,
+	Call<ResponseBody> getOnboardingInfo(@Path("onboardingCode") String onboardingCode,
 										   @Query("tenant") String tenantId,
 										   @Query("reonboard") boolean isReonboarding);
 

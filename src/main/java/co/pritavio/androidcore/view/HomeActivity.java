@@ -178,7 +178,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
 
     /**
      * The client is warmed up as soon as the service connects. The session is cleared on
-     * disconnect, which makes setMayLunchUrls a no-op until the service reconnects.
+     * disconnect, which makes setMayLaunchUrls a no-op until the service reconnects.
      */
     private final CustomTabsServiceConnection mCustomTabsServiceConn = new CustomTabsServiceConnection()
     {
@@ -1549,7 +1549,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
      * Returns early without a session. The first URI is the most likely target; the bundles list
      * the other candidates.
      */
-    private void setMayLunchUrls(Uri uriPrefetch, List<Bundle> uriOtherPossibles)
+    private void setMayLaunchUrls(Uri uriPrefetch, List<Bundle> uriOtherPossibles)
     {
         if (mCustomTabsSession == null)
         {
@@ -1578,7 +1578,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
             Log.d(TAG,  "page resumed: " + page);
             updateFavoritesIcon(page);
 
-            setMayLunchUrls(
+            setMayLaunchUrls(
                     mPrefs.getFirstLinkOnPage(page),
                     mPrefs.getAllLinkBundlesForPage(page));
         }

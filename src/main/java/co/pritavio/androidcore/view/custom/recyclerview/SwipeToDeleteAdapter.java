@@ -35,7 +35,7 @@ public abstract class SwipeToDeleteAdapter<T, VH extends SwipeToDeleteAdapter.Vi
         void onItemRemoved(T item);
     }
 
-    private OnItemClickListener<T> mOnCLickListener;
+    private OnItemClickListener<T> mOnClickListener;
     private OnItemRemovedListener<T> mRemovedListener;
     // keep track of objects pending deletion
     private final HashMap<T, Runnable> mPendingRunnables = new HashMap<>();
@@ -51,7 +51,7 @@ public abstract class SwipeToDeleteAdapter<T, VH extends SwipeToDeleteAdapter.Vi
     }
 
     public void setOnItemClickListener(OnItemClickListener<T> listener) {
-        mOnCLickListener = listener;
+        mOnClickListener = listener;
     }
 
     public void setOnItemRemovedListener(OnItemRemovedListener<T> removedListener) {
@@ -108,7 +108,7 @@ public abstract class SwipeToDeleteAdapter<T, VH extends SwipeToDeleteAdapter.Vi
                     if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
-                    mOnCLickListener.onItemClick(mDataset.get(position), position);
+                    mOnClickListener.onItemClick(mDataset.get(position), position);
                 }
             });
 
@@ -119,7 +119,7 @@ public abstract class SwipeToDeleteAdapter<T, VH extends SwipeToDeleteAdapter.Vi
                     if (position == RecyclerView.NO_POSITION) {
                         return true;
                     }
-                    mOnCLickListener.onLongItemClick(mDataset.get(position), position);
+                    mOnClickListener.onLongItemClick(mDataset.get(position), position);
                     // Returning true consumes the long press, so no normal click follows it.
                     return true;
                 }

@@ -249,7 +249,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
       inboxStyle.addLine(getResources().getQuantityString(R.plurals.more_messages, more, more));
     }
 
-    NotificationCompat.Builder mBuilder =
+    NotificationCompat.Builder builder =
             new NotificationCompat.Builder(this, CAMPAIGN_MESSAGE_CHANNEL_ID)
                     .setContentIntent(buildNotificationIntent(message))
                     .setWhen(System.currentTimeMillis())
@@ -266,13 +266,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     if (messages.size() == 1) {
       // single message
       inboxStyle.setBigContentTitle(message.title);
-      mBuilder.setContentTitle(message.title);
+      builder.setContentTitle(message.title);
     } else {
       // multiple messages
       inboxStyle.setBigContentTitle(getString(R.string.notification_messages));
-      mBuilder.setContentTitle(getResources().getQuantityString(R.plurals.new_messages, messages.size(), messages.size()));
+      builder.setContentTitle(getResources().getQuantityString(R.plurals.new_messages, messages.size(), messages.size()));
     }
 
-    return mBuilder.build();
+    return builder.build();
   }
 }

@@ -243,8 +243,8 @@ public class PreferenceHelper {
         return mSecurePrefs.getString(FIREBASE_INSTANCE_ID, "");
     }
 
-    public void setFirebaseInstanceId(String token) {
-        mSecurePrefs.edit().putString(FIREBASE_INSTANCE_ID, token).apply();
+    public void setFirebaseInstanceId(String instanceId) {
+        mSecurePrefs.edit().putString(FIREBASE_INSTANCE_ID, instanceId).apply();
     }
 
     //------------ Refresh time management methods
@@ -313,8 +313,8 @@ public class PreferenceHelper {
 
     //------------ Multi tenant setup support methods
 
-    public void setMultiTenantId(String token) {
-        mPrefs.edit().putString(MULTI_TENANT_ID, token).apply();
+    public void setMultiTenantId(String tenantId) {
+        mPrefs.edit().putString(MULTI_TENANT_ID, tenantId).apply();
     }
 
     public String getMultiTenantID() {
@@ -716,14 +716,14 @@ public class PreferenceHelper {
      */
     public List<AnalyticsBody> getAnalyticEvents() {
         final String analyticEvents = mSecurePrefs.getString(ANALYTICS_EVENTS, "");
-        List<AnalyticsBody> messages = new ArrayList<>();
+        List<AnalyticsBody> events = new ArrayList<>();
 
         if (!TextUtils.isEmpty(analyticEvents)) {
-            messages = mGson.getObjectFromJson(analyticEvents, new TypeToken<List<AnalyticsBody>>() {
+            events = mGson.getObjectFromJson(analyticEvents, new TypeToken<List<AnalyticsBody>>() {
             }.getType());
         }
 
-        return messages;
+        return events;
     }
 
     public void addAnalyticEvent(AnalyticsBody analyticEvent) {

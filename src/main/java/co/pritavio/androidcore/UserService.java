@@ -53,7 +53,7 @@ public interface UserService {
 	 */
 	@GET("/v1/user/inbox")
 	@Headers("Content-Type: application/json")
-	Call<ResponseBody> getInbox(@Header("Authorization") String auth, @Query("hash") String _hash,
+	Call<ResponseBody> getInbox(@Header("Authorization") String auth, @Query("hash") String hash,
 	                          @Query("limit") int limit, @Query("offset") int offset, @Query("locale") String locale);
 
 	@GET("/v1/user/content/pages/{pageID}")

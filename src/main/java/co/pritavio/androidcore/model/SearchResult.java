@@ -59,15 +59,15 @@ public class SearchResult implements Comparable<SearchResult> {
      * another form is returned as it is. Both formatters
      * are built per call because SimpleDateFormat instances are not thread-safe.
      */
-    public String getDisplayUpdatedDate(String _originalDate){
+    public String getDisplayUpdatedDate(String updatedAt){
         SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         SimpleDateFormat targetFormat = new SimpleDateFormat("MMM dd',' yyyy");
         Date originalDate = null;
         try {
-            originalDate = originalFormat.parse(_originalDate);
+            originalDate = originalFormat.parse(updatedAt);
         } catch (ParseException e) {
             e.printStackTrace();
-            return _originalDate;
+            return updatedAt;
         }
         return targetFormat.format(originalDate);
     }

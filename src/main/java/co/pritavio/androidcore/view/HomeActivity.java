@@ -457,14 +457,14 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
      */
     private void checkNotificationPermission()
     {
-        String permissionState = Manifest.permission.POST_NOTIFICATIONS;
+        String permission = Manifest.permission.POST_NOTIFICATIONS;
 
-        if (ContextCompat.checkSelfPermission(this, permissionState)
+        if (ContextCompat.checkSelfPermission(this, permission)
                 == PackageManager.PERMISSION_GRANTED)
         {
             // already granted
         }
-        else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionState))
+        else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
         {
             if (!mPrefs.isPushPermissionRationaleAccepted())
             {
@@ -473,7 +473,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
         }
         else
         {
-            requestPermissionLauncher.launch(permissionState);
+            requestPermissionLauncher.launch(permission);
         }
     }
 

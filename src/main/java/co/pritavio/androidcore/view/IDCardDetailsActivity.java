@@ -262,7 +262,7 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
     }
 
     private void showDeleteDialog() {
-        MyDialog editCardDialog = new MyDialog();
+        MyDialog deleteCardDialog = new MyDialog();
         Bundle bundle = new Bundle();
         bundle.putString("MyDialog.Message", getString(R.string.delete_card_prompt));
         bundle.putString("MyDialog.YesMessage", getString(android.R.string.yes));
@@ -270,10 +270,10 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
         // The request code comes back through onDialogResult, which is how a delete confirmation
         // is recognised.
         bundle.putInt("MyDialog.RequestCode", REQUEST_CODE_DELETE);
-        editCardDialog.setArguments(bundle);
-        editCardDialog.setCancelable(true);
+        deleteCardDialog.setArguments(bundle);
+        deleteCardDialog.setCancelable(true);
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.add(editCardDialog, "delete_card");
+        trans.add(deleteCardDialog, "delete_card");
         // Allows the dialog to be added even after the activity state has been saved, at the cost
         // of the dialog possibly not being restored.
         trans.commitAllowingStateLoss();
@@ -462,7 +462,7 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
             return;
         }
-        Intent camera_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photoFile = null;
         try {
             try {
@@ -475,18 +475,18 @@ public class IDCardDetailsActivity extends AppCompatActivity implements MyDialog
                 // The authority must match a FileProvider declared as the package name plus
                 // ".provider". Otherwise getUriForFile throws, and the generic catch below shows
                 // an error.
-                Uri URI = FileProvider.getUriForFile(this, getPackageName() + ".provider", photoFile);
+                Uri photoUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", photoFile);
                 if (side == CardSide.FRONT) {
                     // The URI is set before launching the camera because the camera result usually
                     // carries no intent. setPhoto later reads the image back from this field.
                     mPreviousURI = mFrontURI;
-                    mFrontURI = URI;
+                    mFrontURI = photoUri;
                 } else {
                     mPreviousURI = mBackURI;
-                    mBackURI = URI;
+                    mBackURI = photoUri;
                 }
-                camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, URI);
-                startActivityForResult(camera_intent, side == CardSide.FRONT ? REQUEST_TAKE_PICTURE_FRONT : REQUEST_TAKE_PICTURE_BACK);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                startActivityForResult(cameraIntent, side == CardSide.FRONT ? REQUEST_TAKE_PICTURE_FRONT : REQUEST_TAKE_PICTURE_BACK);
             }
 
         } catch (ActivityNotFoundException error) {

@@ -40,7 +40,7 @@ import java.util.List;
  * Shows the search results found in the pages and their components
  *
  */
-public class SearchFragment<partialResults> extends BaseFragment {
+public class SearchFragment extends BaseFragment {
 
     private String mSearchTerms;
     private static String SEARCH_TERM;
@@ -154,14 +154,14 @@ public class SearchFragment<partialResults> extends BaseFragment {
         if(!searchStr.isBlank()) {
             noResultsLabel.setVisibility(View.GONE);
             mSearchTerms = searchStr;
-            ArrayList<SearchResult> pResults = new ArrayList<>();
-            pResults = getSearchResults(mSearchTerms.toLowerCase());
+            ArrayList<SearchResult> newResults = new ArrayList<>();
+            newResults = getSearchResults(mSearchTerms.toLowerCase());
             searchResults.clear();
-            searchResults.addAll(pResults);
+            searchResults.addAll(newResults);
             resultsMessage.setText("Showing " + searchResults.size() +" results for \"" + mSearchTerms + "\"");
             sortIcon.setScaleY( (float) -1.0);
             sortFlag = "DESC";
-            if(pResults.size() == 0) {
+            if(newResults.size() == 0) {
                 noResultsLabel.setVisibility(View.VISIBLE);
             }
             adapter.notifyDataSetChanged();

@@ -185,7 +185,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		// The notices are listed in the order added. setIncludeOwnLicense(true) also adds the
 		// dialog library's own license.
 		final ApacheSoftwareLicense20 apache = new ApacheSoftwareLicense20();
-		final MITLicense MIT = new MITLicense();
+		final MITLicense mit = new MITLicense();
 
 		Notices notices = new Notices();
 		notices.addNotice(new Notice("Android Support Libraries", "https://source.android.com/", "Copyright (C) 2014 The Android Open Source Project", apache));
@@ -194,7 +194,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		notices.addNotice(new Notice("gson", "https://developers.google.com/", "Copyright 2008 Google Inc.", apache));
 		notices.addNotice(new Notice("android-iconify", "http://joanzapata.com/", "Copyright 2015 Joan Zapata", apache));
 		notices.addNotice(new Notice("FloatingActionButton", "", "Copyright 2015 Dmytro Tarianyk", apache));
-		notices.addNotice(new Notice("TextDrawable", "", "Copyright (c) 2014 Amulya Khare", MIT));
+		notices.addNotice(new Notice("TextDrawable", "", "Copyright (c) 2014 Amulya Khare", mit));
 		notices.addNotice(new Notice("RoundedImageView", "", "Copyright (c) 2017, Vincent Mi", apache));
 		notices.addNotice(new Notice("CarouselView", "", "Copyright 2016 Sayyam.", apache));
 		notices.addNotice(new Notice("MarkdownView", "http://fer.as/", "Copyright 2011 Feras Alnatsheh", apache));

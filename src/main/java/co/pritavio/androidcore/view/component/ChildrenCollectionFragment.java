@@ -53,13 +53,13 @@ public class ChildrenCollectionFragment extends BaseFragment {
     /**
      * Creates a new instance of this fragment
      *
-     * @param chilColl Children Collection component to render
+     * @param childrenCollection Children Collection component to render
      * @return ChildrenCollectionFragment instance
      */
-    public static ChildrenCollectionFragment newInstance(ChildrenCollection chilColl) {
+    public static ChildrenCollectionFragment newInstance(ChildrenCollection childrenCollection) {
         ChildrenCollectionFragment fragment = new ChildrenCollectionFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_CHILDREN_COLLECTION, chilColl);
+        args.putSerializable(ARG_CHILDREN_COLLECTION, childrenCollection);
         fragment.setArguments(args);
         return fragment;
     }

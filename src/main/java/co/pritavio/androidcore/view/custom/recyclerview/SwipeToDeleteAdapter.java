@@ -85,7 +85,7 @@ public abstract class SwipeToDeleteAdapter<T, VH extends SwipeToDeleteAdapter.Vi
         // The snackbar lasts as long as the removal delay, so undo is offered only while the
         // removal can still be cancelled.
         Snackbar snackbar = Snackbar.make(view, this.mDeletedMsg, PENDING_REMOVAL_TIMEOUT)
-                .setAction(R.string.undo, view1 -> {
+                .setAction(R.string.undo, undoButton -> {
                     Runnable pendingRunnable = mPendingRunnables.remove(item);
                     handler.removeCallbacks(pendingRunnable);
                     // Puts the item back at the index it had when it was removed.

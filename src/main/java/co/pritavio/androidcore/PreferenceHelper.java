@@ -132,7 +132,7 @@ public class PreferenceHelper {
     }
 
     public void setPushPermissionRationaleAccepted() {
-        mPrefs.edit().putBoolean(PUSH_PERMISSION_ACCEPTED, true).apply();;
+        mPrefs.edit().putBoolean(PUSH_PERMISSION_ACCEPTED, true).apply();
     }
 
     //------------ User data management methods
@@ -427,8 +427,7 @@ public class PreferenceHelper {
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String responseJsonString = response.body().string();
-                    GsonHelper helper = GsonHelper.getInstance();
-                    PageResponse pageResponse = helper.getObjectFromJson(responseJsonString, PageResponse.class);
+                    PageResponse pageResponse = mGson.getObjectFromJson(responseJsonString, PageResponse.class);
                     if (pageResponse != null && pageResponse.page != null) {
                         callback.onPageRetrieved(pageResponse.page);
                     } else {

@@ -870,7 +870,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
         // Create the AccountHeader
         User user = mPrefs.getUser();
         AccountHeader accountHeader = null;
-        if (user != null && !user.username.equals("apple_demo"))
+        if (user != null && !user.username.equals(PreferenceHelper.GUEST_LOGIN_USERNAME))
         {
             final ProfileDrawerItem profileItem =
                     new ProfileDrawerItem()
@@ -926,7 +926,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
         mSettingsMenuID = Math.abs(getString(R.string.menu_settings).hashCode());
         mIDCardsMenuID = Math.abs(getString(R.string.menu_idcards).hashCode());
 
-        final PrimaryDrawerItem homeItem = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        final PrimaryDrawerItem homeItem = new PrimaryDrawerItem()
                 .withIdentifier(mHomeMenuID)
                 .withTag(getString(R.string.menu_home))
                 .withName(getString(R.string.menu_home))
@@ -935,7 +935,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
                 .withSelectedIconColor(ColorHelper.improvedTextColorContrast(this))
                 .withIcon(FontAwesome.Icon.faw_home);
 
-        final PrimaryDrawerItem messagesItem = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        final PrimaryDrawerItem messagesItem = new PrimaryDrawerItem()
                 .withIdentifier(mMessagesMenuID)
                 .withTag(getString(R.string.menu_messages))
                 .withName(getString(R.string.menu_messages))
@@ -950,7 +950,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
                         .withColorRes(android.R.color.holo_red_dark))
                 .withBadge(String.valueOf(mPrefs.getUnreadMessages().size()));
 
-        final PrimaryDrawerItem favoritesItem = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        final PrimaryDrawerItem favoritesItem = new PrimaryDrawerItem()
                 .withIdentifier(mFavoritesMenuID)
                 .withTag(getString(R.string.menu_favorites))
                 .withName(getString(R.string.menu_favorites))
@@ -959,7 +959,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
                 .withSelectedIconColor(ColorHelper.improvedTextColorContrast(this))
                 .withIcon(FontAwesome.Icon.faw_heart);
 
-        final PrimaryDrawerItem settingsItem = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        final PrimaryDrawerItem settingsItem = new PrimaryDrawerItem()
                 .withIdentifier(mSettingsMenuID)
                 .withTag(getString(R.string.menu_settings))
                 .withName(getString(R.string.menu_settings))
@@ -968,7 +968,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
                 .withSelectedIconColor(ColorHelper.improvedTextColorContrast(this))
                 .withIcon(FontAwesome.Icon.faw_cog);
 
-        final PrimaryDrawerItem idCardsItem = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        final PrimaryDrawerItem idCardsItem = new PrimaryDrawerItem()
                 .withIdentifier(mIDCardsMenuID)
                 .withTag(getString(R.string.menu_idcards))
                 .withName(getString(R.string.menu_idcards))
@@ -1069,7 +1069,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
         for (int i = 0; i < menus.size(); i++)
         {
             Menu menu = menus.get(i);
-            CustomPrimaryDrawerItem primaryDrawerItem = (CustomPrimaryDrawerItem) new CustomPrimaryDrawerItem(mDrawerLayout.getAdapter())
+            CustomPrimaryDrawerItem primaryDrawerItem = new CustomPrimaryDrawerItem(mDrawerLayout.getAdapter())
                     .withIdentifier(Math.abs(menu.name.hashCode()))
                     .withTag(menu.id)
                     .withName(menu.name)
@@ -1101,7 +1101,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
                 for (int j = 0; j < menu.children.size(); j++)
                 {
                     Menu menuChild = menu.children.get(j);
-                    CustomPrimaryDrawerItem subPrimaryDrawerItem = (CustomPrimaryDrawerItem) new CustomPrimaryDrawerItem(mDrawerLayout.getAdapter())
+                    CustomPrimaryDrawerItem subPrimaryDrawerItem = new CustomPrimaryDrawerItem(mDrawerLayout.getAdapter())
                             .withIdentifier(Math.abs(menuChild.name.hashCode()))
                             .withTag(menuChild.id)
                             .withName(menuChild.name)
@@ -1214,13 +1214,6 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
             messagesItem.setVisible(false);
         }
 
-        if (mPrefs.isGuestMode())
-        {
-            if (!mPrefs.isBaseApp())
-            {
-            }
-        }
-
         EditText searchInput = findViewById(R.id.searchInput);
         String searchHintString = "Search " + getString(R.string.app_name);
         searchInput.setHint(searchHintString);
@@ -1273,10 +1266,9 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
     public void handleLink(String url)
     {
         // check to see a single sign-on is required
-        PreferenceHelper prefHelper = PreferenceHelper.getInstance(this);
         // The matched SSO and its URL are kept in fields so onActivityResult can open them after
         // re-authentication.
-        mCurrentSSO = prefHelper.matchSSO(url);
+        mCurrentSSO = mPrefs.matchSSO(url);
 
         if (mCurrentSSO == null)
         {

@@ -93,7 +93,6 @@ public class SearchFragment extends BaseFragment {
 
         noResultsLabel.setVisibility(View.GONE);
 
-        searchResults = new ArrayList<>();
         // mSearchTerms must be non-null here. It is lowercased because all matching compares
         // lowercased text.
         searchResults = getSearchResults(mSearchTerms.toLowerCase());
@@ -121,11 +120,11 @@ public class SearchFragment extends BaseFragment {
                 // vertically). Ascending is SearchResult's natural order.
                 if (sortFlag == "DESC") {
                     Collections.sort(searchResults);
-                    sortIcon.setScaleY((float) 1.0);
+                    sortIcon.setScaleY(1.0f);
                     sortFlag = "ASC";
                 } else if (sortFlag == "ASC") {
                     Collections.sort(searchResults, Collections.<SearchResult>reverseOrder());
-                    sortIcon.setScaleY( (float) -1.0);
+                    sortIcon.setScaleY(-1.0f);
                     sortFlag = "DESC";
                 }
 
@@ -154,12 +153,11 @@ public class SearchFragment extends BaseFragment {
         if(!searchStr.isBlank()) {
             noResultsLabel.setVisibility(View.GONE);
             mSearchTerms = searchStr;
-            ArrayList<SearchResult> newResults = new ArrayList<>();
-            newResults = getSearchResults(mSearchTerms.toLowerCase());
+            ArrayList<SearchResult> newResults = getSearchResults(mSearchTerms.toLowerCase());
             searchResults.clear();
             searchResults.addAll(newResults);
             resultsMessage.setText("Showing " + searchResults.size() +" results for \"" + mSearchTerms + "\"");
-            sortIcon.setScaleY( (float) -1.0);
+            sortIcon.setScaleY(-1.0f);
             sortFlag = "DESC";
             if(newResults.size() == 0) {
                 noResultsLabel.setVisibility(View.VISIBLE);
@@ -178,11 +176,11 @@ public class SearchFragment extends BaseFragment {
       ArrayList<SearchResult> results = new ArrayList<>();
         for (int i = 0; i < mPrefs.getApplication().pages.size(); i++) {
             if (mPrefs.getApplication().pages.get(i).name.toLowerCase().contains(searchTerms)) {
-                results.add(new SearchResult(mPrefs.getApplication().pages.get(i).name.toString(), getString(R.string.search_title_match),  mPrefs.getApplication().pages.get(i).id, mPrefs.getApplication().pages.get(i).updated_at));
+                results.add(new SearchResult(mPrefs.getApplication().pages.get(i).name, getString(R.string.search_title_match),  mPrefs.getApplication().pages.get(i).id, mPrefs.getApplication().pages.get(i).updated_at));
             }
             // The page index is passed so that results from nested components can use this page's
             // name, id and update time.
-            results.addAll(searchComponents(mPrefs.getApplication().pages.get(i).components, searchTerms, Integer.valueOf(i)));
+            results.addAll(searchComponents(mPrefs.getApplication().pages.get(i).components, searchTerms, i));
         }
         Collections.sort(results, Collections.<SearchResult>reverseOrder());
 
@@ -209,20 +207,20 @@ public class SearchFragment extends BaseFragment {
                     // The snippet is built from the original text, so the match keeps its case.
                     mdString = getHighlightedString(md.fields.markdown, searchTerms);
 
-                    results.add(new SearchResult(mPrefs.getApplication().pages.get(pageNumber).name.toString(), mdString, mPrefs.getApplication().pages.get(pageNumber).id, mPrefs.getApplication().pages.get(pageNumber).updated_at));
+                    results.add(new SearchResult(mPrefs.getApplication().pages.get(pageNumber).name, mdString, mPrefs.getApplication().pages.get(pageNumber).id, mPrefs.getApplication().pages.get(pageNumber).updated_at));
                 }
             } else if(components.get(i).key.equalsIgnoreCase("image")) {
                 Image image = ((Image) components.get(i));
                 if(image.fields.caption != null && image.fields.caption.toLowerCase().contains(searchTerms)) {
-                    results.add(new SearchResult(mPrefs.getApplication().pages.get(pageNumber).name.toString(), getString(R.string.search_caption_match),mPrefs.getApplication().pages.get(pageNumber).id, mPrefs.getApplication().pages.get(pageNumber).updated_at, image.fields.url));
+                    results.add(new SearchResult(mPrefs.getApplication().pages.get(pageNumber).name, getString(R.string.search_caption_match),mPrefs.getApplication().pages.get(pageNumber).id, mPrefs.getApplication().pages.get(pageNumber).updated_at, image.fields.url));
                 }
                 if(image.fields.accessibility_label != null && image.fields.accessibility_label.toLowerCase().contains(searchTerms)) {
-                    results.add(new SearchResult(mPrefs.getApplication().pages.get(pageNumber).name.toString(), getString(R.string.search_accessibilitylabel_match),mPrefs.getApplication().pages.get(pageNumber).id, mPrefs.getApplication().pages.get(pageNumber).updated_at, image.fields.url));
+                    results.add(new SearchResult(mPrefs.getApplication().pages.get(pageNumber).name, getString(R.string.search_accessibilitylabel_match),mPrefs.getApplication().pages.get(pageNumber).id, mPrefs.getApplication().pages.get(pageNumber).updated_at, image.fields.url));
                 }
             } else if (components.get(i).key.equalsIgnoreCase("email") || components.get(i).key.equalsIgnoreCase("file") ||
                     components.get(i).key.equalsIgnoreCase("phone") || components.get(i).key.equalsIgnoreCase("link")) {
                 if(components.get(i).name != null && components.get(i).name.toLowerCase().contains(searchTerms)) {
-                    results.add(new SearchResult(mPrefs.getApplication().pages.get(pageNumber).name.toString(), getString(R.string.search_name_match),mPrefs.getApplication().pages.get(pageNumber).id, mPrefs.getApplication().pages.get(pageNumber).updated_at));
+                    results.add(new SearchResult(mPrefs.getApplication().pages.get(pageNumber).name, getString(R.string.search_name_match),mPrefs.getApplication().pages.get(pageNumber).id, mPrefs.getApplication().pages.get(pageNumber).updated_at));
                 }
             } else if (components.get(i).key.equalsIgnoreCase("componentcollection")) {
                 results.addAll(searchComponents(((ComponentCollection) components.get(i)).fields.components, searchTerms, pageNumber));

@@ -79,7 +79,7 @@ public class CarouselFragment extends BaseFragment {
         LayoutInflater localInflater = LayoutInflater.from(getActivity());
 
         final View view = localInflater.inflate(R.layout.component_carousel, container, false);
-        final CarouselView carouselView = (CarouselView) view.findViewById(R.id.carousel_view);
+        final CarouselView carouselView = view.findViewById(R.id.carousel_view);
         final AccessibilityManager accessibilityManager = (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
         final boolean accessibilityServices = accessibilityManager.isTouchExplorationEnabled(); // returns true if TalkBack is active
 
@@ -95,7 +95,7 @@ public class CarouselFragment extends BaseFragment {
         // is a valid index into items.
         carouselView.setPageCount(mCarousel.fields.items.size());
         carouselView.setFillColor(ColorHelper.getPrimaryColor(getActivity()));
-        carouselView.setPageTransformer(1);
+        carouselView.setPageTransformer(CarouselView.TRANSFORMER_FADE);
         // items must hold at least one entry, or get(0) throws before the view is returned.
         carouselView.setTitle(mCarousel.fields.items.get(0).fields.title);
         carouselView.setCaption(mCarousel.fields.items.get(0).fields.caption);

@@ -131,7 +131,7 @@ public class ChildrenCollectionFragment extends BaseFragment {
         LayoutInflater localInflater = LayoutInflater.from(getActivity());
 
         final View view = localInflater.inflate(R.layout.component_children_collection, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         // Long clicks are ignored. A tap passes the menu along with the page it was opened from.
         final ChildrenCollectionAdapter adapter = new ChildrenCollectionAdapter(new OnItemClickListener<Menu>() {
             @Override
@@ -244,8 +244,8 @@ public class ChildrenCollectionFragment extends BaseFragment {
             public ViewHolder(final View itemView) {
                 super(itemView);
 
-                mIconView = (ImageView) itemView.findViewById(R.id.glyph);
-                mNameView = (TextView) itemView.findViewById(R.id.name);
+                mIconView = itemView.findViewById(R.id.glyph);
+                mNameView = itemView.findViewById(R.id.name);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

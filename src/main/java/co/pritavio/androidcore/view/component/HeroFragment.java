@@ -74,7 +74,7 @@ public class HeroFragment extends BaseFragment {
         LayoutInflater localInflater = LayoutInflater.from(getActivity());
 
         final View view = localInflater.inflate(R.layout.component_hero, container, false);
-        final ViewGroup layoutContainer = (ViewGroup) view.findViewById(R.id.layout_container);
+        final ViewGroup layoutContainer = view.findViewById(R.id.layout_container);
         Component heroComponent = mHero.fields.component;
         // Any other component type leaves layout_container empty.
         if (heroComponent instanceof Image) {
@@ -90,7 +90,7 @@ public class HeroFragment extends BaseFragment {
     private View getImageView(Context context, ViewGroup container, final Image image) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View layoutView = layoutInflater.inflate(R.layout.layout_image, container, false);
-        final PresizedImageView imageView = (PresizedImageView) layoutView.findViewById(R.id.image);
+        final PresizedImageView imageView = layoutView.findViewById(R.id.image);
 
         imageView.setContentDescription(image.getAccessibilityLabel());
         // The component is given to the view before the load starts, so it is already set when the
@@ -105,7 +105,7 @@ public class HeroFragment extends BaseFragment {
         LayoutInflater localInflater = LayoutInflater.from(getActivity());
 
         View carouselLayout = localInflater.inflate(R.layout.component_carousel, container, false);
-        final CarouselView carouselView = (CarouselView) carouselLayout.findViewById(R.id.carousel_view);
+        final CarouselView carouselView = carouselLayout.findViewById(R.id.carousel_view);
 
         // scroll_interval is in seconds, so 3 becomes 3000 ms. The interval is applied whether or
         // not touch exploration is on.
@@ -114,7 +114,7 @@ public class HeroFragment extends BaseFragment {
         // directly.
         carouselView.setPageCount(carousel.fields.items.size());
         carouselView.setFillColor(ColorHelper.getPrimaryColor(getActivity()));
-        carouselView.setPageTransformer(1);
+        carouselView.setPageTransformer(CarouselView.TRANSFORMER_FADE);
         // items must hold at least one entry, or get(0) throws.
         carouselView.setTitle(carousel.fields.items.get(0).fields.title);
         carouselView.setCaption(carousel.fields.items.get(0).fields.caption);

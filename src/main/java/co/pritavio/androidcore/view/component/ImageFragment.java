@@ -55,8 +55,8 @@ public class ImageFragment extends BaseFragment {
         LayoutInflater localInflater = LayoutInflater.from(getActivity());
 
         final View view = localInflater.inflate(R.layout.component_image, container, false);
-        final PresizedImageView imageView = (PresizedImageView) view.findViewById(R.id.image);
-        final TextView textView = (TextView) view.findViewById(R.id.caption);
+        final PresizedImageView imageView = view.findViewById(R.id.image);
+        final TextView textView = view.findViewById(R.id.caption);
 
         // Visibility is decided before loading, so an empty caption takes no space while the image
         // loads.

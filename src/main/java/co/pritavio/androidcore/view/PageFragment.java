@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import co.pritavio.androidcore.Log;
 import co.pritavio.androidcore.PreferenceHelper;
@@ -17,6 +18,8 @@ import co.pritavio.androidcore.model.Menu;
 import co.pritavio.androidcore.model.Message;
 import co.pritavio.androidcore.model.Page;
 import co.pritavio.androidcore.model.component.Component;
+
+import java.util.List;
 
 /**
  * Page Fragment
@@ -96,16 +99,24 @@ public class PageFragment extends BaseFragment {
 		if(savedInstanceState == null) {
 			// Initialize the components on the page
 			// Each component represented by a different fragment
-			for(Component component : mPage.components) {
-				// Components without their required data are left out and only logged, so a page
-				// can show fewer components than it holds.
-				if(component.hasRequiredData()) {
-					getChildFragmentManager().beginTransaction()
-							.add(R.id.component_container, component.getFragment(), component.id)
-							.commitAllowingStateLoss();
-				} else {
-					Log.d(TAG, "component does not have required fields. name: " + component.name + ", type: " + component.key);
-				}
+			addComponents(this, R.id.component_container, mPage.components);
+		}
+	}
+
+	/**
+	 * Adds a fragment for each component into the parent's container, as for a page and for a
+	 * component collection.
+	 */
+	public static void addComponents(Fragment parent, int containerId, List<Component> components) {
+		for(Component component : components) {
+			// Components without their required data are left out and only logged, so a page
+			// can show fewer components than it holds.
+			if(component.hasRequiredData()) {
+				parent.getChildFragmentManager().beginTransaction()
+						.add(containerId, component.getFragment(), component.id)
+						.commitAllowingStateLoss();
+			} else {
+				Log.d(TAG, "component does not have required fields. name: " + component.name + ", type: " + component.key);
 			}
 		}
 	}

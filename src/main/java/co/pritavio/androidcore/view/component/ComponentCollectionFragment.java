@@ -5,10 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import co.pritavio.androidcore.Log;
 import co.pritavio.androidcore.R;
 import co.pritavio.androidcore.model.component.Component;
 import co.pritavio.androidcore.view.BaseFragment;
+import co.pritavio.androidcore.view.PageFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,6 @@ import java.util.List;
  */
 public class ComponentCollectionFragment extends BaseFragment {
 
-    private static final String TAG = ComponentCollectionFragment.class.getName();
     private static final String ARG_COMPONENTS = "ComponentCollectionFragment.Components";
 
     public ComponentCollectionFragment() {
@@ -38,15 +37,8 @@ public class ComponentCollectionFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // After a restore the child fragment manager brings the component fragments back itself.
         if (savedInstanceState == null) {
-            for (Component component : (List<Component>) getArguments().getSerializable(ARG_COMPONENTS)) {
-                if (component.hasRequiredData()) {
-                    getChildFragmentManager().beginTransaction()
-                            .add(R.id.collection_container, component.getFragment(), component.id)
-                            .commitAllowingStateLoss();
-                } else {
-                    Log.d(TAG, "component does not have required fields. name: " + component.name + ", type: " + component.key);
-                }
-            }
+            PageFragment.addComponents(this, R.id.collection_container,
+                    (List<Component>) getArguments().getSerializable(ARG_COMPONENTS));
         }
     }
 

@@ -824,7 +824,7 @@ public class HomeActivity extends AppCompatActivity implements OnPageSelectedLis
         }
      }
 
-    private void setMessageReadServer(String messageId)
+    public void setMessageReadServer(String messageId)
     {
         mUserService.setMessageRead(
                 mPrefs.getApiToken().getTokenForAuthorization(),

@@ -103,9 +103,7 @@ public class MessagesFragment extends BaseFragment {
             message.read = true;
             mAdapter.notifyItemChanged(position);
             if (!mPrefs.isBaseApp()) {
-                send(getActivity(), Utils.getUserService(getActivity())
-                        .setMessageRead(mPrefs.getApiToken().getTokenForAuthorization(), message.id, true),
-                        "error updating message status on server: ");
+                ((HomeActivity) getActivity()).setMessageReadServer(message.id);
             }
             broadcastMessagesUpdated(getActivity());
         }
